@@ -6,13 +6,20 @@ import org.junit.Test;
 /** The rules that play rests on, driven through the running game. */
 public class GameRulesTest extends GameDriver {
 
-	/** Level 1 in play with its cars cleared, row 1 (cells 5 to 9) holding the given codes. */
-	private int[][] rowOfCars(int... codes) {
-		startPlaying();
+	/**
+	 * Level 5, which loads every kind of car used here, in play with its cars cleared and row 1
+	 * (cells 5 to 9) holding the given codes.
+	 */
+	private int[][] rowOfCars(int... codes) throws Exception {
+		startAtMenu();
+		saveLevel(5);
+		press(UP);
+		press(FIRE);
+		awaitState(CarGameCanvas.STATE_GAMING);
 		launch();
 		int[][] cars = cars();
-		for (int i = 0; i < 10; i++) {
-			cars[i][0] = i < 5 ? 0 : codes[i - 5];
+		for (int i = 0; i < 25; i++) {
+			cars[i][0] = i >= 5 && i < 10 ? codes[i - 5] : 0;
 		}
 		return cars;
 	}
@@ -25,11 +32,11 @@ public class GameRulesTest extends GameDriver {
 	}
 
 	@Test
-	public void carsTakeOneTwoOrThreeHits() {
-		rowOfCars(12, 31, 43, 0, 0);
+	public void carsTakeOneTwoOrThreeHits() throws Exception {
+		rowOfCars(12, 35, 43, 0, 0);
 		hitUntil(5, 4);
 		assertTrue(ints("velY")[0] > 0);
-		hitUntil(6, 19);
+		hitUntil(6, 23);
 		hitUntil(6, 4);
 		hitUntil(7, 40);
 		hitUntil(7, 28);
@@ -37,7 +44,7 @@ public class GameRulesTest extends GameDriver {
 	}
 
 	@Test
-	public void fixedCellsStayAndFlippingCellsFlipOncePerPass() {
+	public void fixedCellsStayAndFlippingCellsFlipOncePerPass() throws Exception {
 		int[][] cars = rowOfCars(0, 0, 0, 6, 7);
 		shootAt(8);
 		await("the ball to pass the fixed cell", () -> ints("ballY")[0] < 40);
@@ -52,7 +59,7 @@ public class GameRulesTest extends GameDriver {
 	}
 
 	@Test
-	public void ballBouncesOffWallsAndCarSides() {
+	public void ballBouncesOffWallsAndCarSides() throws Exception {
 		rowOfCars(0, 0, 12, 0, 0);
 		int[] x = ints("ballX"), y = ints("ballY"), vx = ints("velX"), vy = ints("velY");
 		vy[0] = 0;
