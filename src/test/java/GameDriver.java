@@ -53,17 +53,21 @@ abstract class GameDriver {
 		awaitState(CarGameCanvas.STATE_GAMING);
 	}
 
+	/** Started with a record holding level, continued from the main menu and playing it. */
+	void continueAt(int level) throws Exception {
+		startAtMenu();
+		saveLevel(level);
+		press(UP);
+		press(FIRE);
+		awaitState(CarGameCanvas.STATE_GAMING);
+	}
+
 	void press(int key) {
 		this.canvas.keyPressed(key);
 	}
 
 	void release(int key) {
 		this.canvas.keyReleased(key);
-	}
-
-	void click(int key) {
-		press(key);
-		release(key);
 	}
 
 	/** Moves the menu selection down to item and chooses it. */

@@ -74,11 +74,7 @@ public class GameJobsTest extends GameDriver {
 
 	@Test
 	public void continuePlaysTheSavedLevel() throws Exception {
-		startAtMenu();
-		saveLevel(3);
-		press(UP);
-		press(FIRE);
-		awaitState(CarGameCanvas.STATE_GAMING);
+		continueAt(3);
 		assertEquals(3, this.canvas.level);
 		// Level 3 has 15 cells, 8 of them letter cars: only those must go for the level to end.
 		assertEquals(15, get("carCount"));
@@ -145,11 +141,7 @@ public class GameJobsTest extends GameDriver {
 
 	@Test
 	public void passingLevelTenLeadsBackToTheMenu() throws Exception {
-		startAtMenu();
-		saveLevel(10);
-		press(UP);
-		press(FIRE);
-		awaitState(CarGameCanvas.STATE_GAMING);
+		continueAt(10);
 		leaveOneCar();
 		launch();
 		await("the overall pass", () -> (Boolean) get("levelPassed"));

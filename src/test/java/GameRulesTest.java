@@ -11,11 +11,7 @@ public class GameRulesTest extends GameDriver {
 	 * (cells 5 to 9) holding the given codes.
 	 */
 	private int[][] rowOfCars(int... codes) throws Exception {
-		startAtMenu();
-		saveLevel(5);
-		press(UP);
-		press(FIRE);
-		awaitState(CarGameCanvas.STATE_GAMING);
+		continueAt(5);
 		launch();
 		int[][] cars = cars();
 		for (int i = 0; i < 25; i++) {
