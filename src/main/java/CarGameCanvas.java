@@ -379,7 +379,13 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			switch (state) {
 			case STATE_GAME_START:
 				// 游戏开始画面
-				menuScene.update();
+				if (menuScene != null) {
+					menuScene.update();
+				} else {
+					// A pause that read this state before enterMenu dropped the scene brings it
+					// back on resume; the title is over, so the menu is entered again.
+					enterMenu();
+				}
 				break;
 			case STATE_INIT: {
 				try {
@@ -1399,7 +1405,11 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			if (getHeight() != screenHeight) {
 				screenHeight = getHeight();
 			}
-			menuScene.paint(g);
+			// The game thread may drop the scene in enterMenu after state was read here.
+			MenuScene scene = menuScene;
+			if (scene != null) {
+				scene.paint(g);
+			}
 			break;
 		case STATE_GAME_OVER_TO_MENU:
 		case STATE_GAME_OPTION:

@@ -28,6 +28,12 @@ public class GameJobsTest extends GameDriver {
 		press(FIRE);
 		awaitState(CarGameCanvas.STATE_GAME_OVER_TO_MENU);
 		assertTrue(System.currentTimeMillis() - begun < 1000);
+
+		// An interruption that read the title state just before the menu came brings it back.
+		this.canvas.hideNotify();
+		set("prevState", CarGameCanvas.STATE_GAME_START);
+		press(STAR);
+		awaitState(CarGameCanvas.STATE_GAME_OVER_TO_MENU);
 	}
 
 	@Test
