@@ -922,7 +922,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						if (this.ballX[0] < this.paddleX[0]
 								- this.paddleHalfW + 6) {
 							this.ballX[0] = this.ballX[0]
-									+ this.moveSpeed;
+									+ motion;
 						}
 					}
 				}
