@@ -60,7 +60,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 
 	private Player player = null;
 
-	private Image splashImage;
+	Image splashImage;
 
 	private int lastPlayerId = 0;
 
