@@ -482,14 +482,12 @@ public final class MenuCanvas
         case GUID_MODE_MENU_GAME: // '\0'
             if(gameState.state == 7)
             {
-                Graphics g0 = graphics;
-                MenuCanvas g1 = this;
-                g0.setColor(0xffffee);
-                g0.fillRect(0, 0, g1.screenWidth, g1.screenHeight);
-                g0.drawImage(g1.borderImage, 0, 0, 20);
+                graphics.setColor(0xffffee);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(borderImage, 0, 0, 20);
                 // The icon's y equals the selected item's row y, because both start at 110 and
                 // step by menuItemHeight.
-                g0.drawImage(g1.menuIconImage, 15 + g1.toolOffset, 110 + g1.selectedIndex * g1.menuItemHeight, 20);
+                graphics.drawImage(menuIconImage, 15 + toolOffset, 110 + selectedIndex * menuItemHeight, 20);
                 for(int k = 0; k < 7; k++)
                 {
                     // Without a save, row 0 is skipped and its space left blank, so items 1-6 keep
@@ -498,19 +496,17 @@ public final class MenuCanvas
                     {
                         k++;
                     }
-                    ImageLoader.drawClipped(g0, g1.menuImage, 0, k * g1.menuItemHeight, g1.menuImageWidth, g1.menuItemHeight, 42, 110 + k * g1.menuItemHeight);
+                    ImageLoader.drawClipped(graphics, menuImage, 0, k * menuItemHeight, menuImageWidth, menuItemHeight, 42, 110 + k * menuItemHeight);
                 }
 
             } else
             {
-                Graphics g = graphics;
-                MenuCanvas g1 = this;
-                g.setColor(0xffffee);
-                g.fillRect(0, 0, g1.screenWidth, g1.screenHeight);
-                g.drawImage(g1.borderImage, 0, 0, 20);
-                g.drawImage(g1.menuIconImage, 15 + g1.toolOffset, 130 + g1.selectedIndex * g1.menu1ItemHeight, 20);
-                g.drawImage(g1.menu1Image, 45, 130, 20);
-                g.setClip(0, 0, g1.screenWidth, g1.screenHeight);
+                graphics.setColor(0xffffee);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(borderImage, 0, 0, 20);
+                graphics.drawImage(menuIconImage, 15 + toolOffset, 130 + selectedIndex * menu1ItemHeight, 20);
+                graphics.drawImage(menu1Image, 45, 130, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // The selection icon shifts between -2 and +2 px, flipping every 9 painted frames.
             animationFrame++;
@@ -523,45 +519,39 @@ public final class MenuCanvas
 
         case GUID_MODE_SOUND: // '\002'
         {
-            Graphics g1 = graphics;
-            Graphics g2 = g1;
-            MenuCanvas menucanvas = this;
-            g2.setColor(0);
-            g2.fillRect(0, 0, menucanvas.screenWidth, menucanvas.screenHeight);
-            menucanvas.drawBackground(g2);
-            g1.setColor(0xffffff);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBackground(graphics);
+            graphics.setColor(0xffffff);
             String as[] = {
                 "声音关", "声音开"
             }
             ;
             // Both labels have three characters, so centering on as[0]'s width also centers as[1].
-            g1.drawString(as[gameState.musicEnabled ? 1 : 0], screenWidth / 2 - font.stringWidth(as[0]) / 2, screenHeight / 2, 0);
-            g1.setColor(0x840228);
-            g1.drawString("确定", screenWidth - font.stringWidth("确定") - 5, screenHeight - fontLineHeight, 0);
+            graphics.drawString(as[gameState.musicEnabled ? 1 : 0], screenWidth / 2 - font.stringWidth(as[0]) / 2, screenHeight / 2, 0);
+            graphics.setColor(0x840228);
+            graphics.drawString("确定", screenWidth - font.stringWidth("确定") - 5, screenHeight - fontLineHeight, 0);
             break;
         }
 
         case GUID_MODE_HELP: // '\003'
         {
-            Graphics g = graphics;
-            Graphics g3 = g;
-            MenuCanvas g4 = this;
-            g3.setColor(0);
-            g3.fillRect(0, 0, g4.screenWidth, g4.screenHeight);
-            g3.drawImage(g4.lastImage, 0, 0, 0);
-            if(g4.scrollOffset < g4.scrollOrigin)
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(lastImage, 0, 0, 0);
+            if(scrollOffset < scrollOrigin)
             {
-                g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 // prenext.png holds two 6-pixel-high halves. This clip shows rows 0-5 at the top,
                 // and the bottom arrow below draws the image 6 pixels higher to show rows 6-11.
-                g3.clipRect(g4.screenWidth / 2 - 5, 4, 11, 6);
-                g3.drawImage(g4.prevNextImage, g4.screenWidth / 2 - 5, 4, 20);
+                graphics.clipRect(screenWidth / 2 - 5, 4, 11, 6);
+                graphics.drawImage(prevNextImage, screenWidth / 2 - 5, 4, 20);
             }
             // Help text is clipped to y >= scrollStep, so lines scrolled up cannot cover the top
             // arrow.
-            g3.setClip(0, g4.scrollStep, g4.screenWidth, g4.screenHeight);
-            g3.setColor(240, 128, 128);
-            for(int j = 0; j < g4.helpLines.length; j++)
+            graphics.setClip(0, scrollStep, screenWidth, screenHeight);
+            graphics.setColor(240, 128, 128);
+            for(int j = 0; j < helpLines.length; j++)
             {
                 // tool entries from line 23 on are drawn three per row, so later rows move up
                 int f;
@@ -569,115 +559,112 @@ public final class MenuCanvas
                 {
                     // Entry 26 goes on row 24 and entry 29 on row 25, so the three tool rows
                     // follow row 23 without gaps.
-                    f = g4.scrollOffset + (j - 2) * g4.scrollStep;
+                    f = scrollOffset + (j - 2) * scrollStep;
                 } else
                 if(j == 29)
                 {
-                    f = g4.scrollOffset + (j - 4) * g4.scrollStep;
+                    f = scrollOffset + (j - 4) * scrollStep;
                 } else
                 {
-                    f = g4.scrollOffset + j * g4.scrollStep;
+                    f = scrollOffset + j * scrollStep;
                 }
                 // Rows scrolled above the top band are skipped. Rows only move down as j grows, so
                 // the first row past scrollLimit ends the loop.
-                if(f + g4.font.getHeight() < g4.scrollOrigin - 5)
+                if(f + font.getHeight() < scrollOrigin - 5)
                 {
                     continue;
                 }
-                if(f > g4.scrollLimit)
+                if(f > scrollLimit)
                 {
                     break;
                 }
                 if(j == 23)
                 {
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j], g4.columnIndices[0] * g4.gameState.toolWidth + 3, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
                     // The icon strip is drawn shifted left by n toolWidths and clipped to one
                     // cell, so frame n shows. For the second entry, the cell is at 4*toolWidth and
                     // the strip at 3*toolWidth, which gives frame 1. Entries 23..31 use frames
                     // 0..8 in order.
-                    g3.clipRect((g4.columnIndices[0] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[0] - 1) * g4.gameState.toolWidth, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth, f, 20);
                     // clipRect only narrows the clip, so it is reset to the full screen before
                     // each label.
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The j += 1 steps consume the next two strings inside this branch, so the
                     // loop's j++ lands on the next row start. Without them the entries would be
                     // drawn again on rows of their own.
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[1] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[1] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[1] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 1, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[2] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[2] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[2] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 2, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 1, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 2, f, 20);
                 } else
                 if(j == 26)
                 {
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j], g4.columnIndices[0] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[0] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[0] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 3, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[1] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[1] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[1] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 4, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[2] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[2] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[2] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 5, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth - gameState.toolWidth * 3, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 4, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 5, f, 20);
                 } else
                 if(j == 29)
                 {
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j], g4.columnIndices[0] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[0] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[0] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 6, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[1] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[1] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[1] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 7, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                    g3.drawString(g4.helpLines[j += 1], g4.columnIndices[2] * g4.gameState.toolWidth + 3, f, 20);
-                    g3.clipRect((g4.columnIndices[2] - 1) * g4.gameState.toolWidth, f, g4.gameState.toolWidth, g4.gameState.toolHeight);
-                    g3.drawImage(g4.gameState.toolsImage, (g4.columnIndices[2] - 1) * g4.gameState.toolWidth - g4.gameState.toolWidth * 8, f, 20);
-                    g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth - gameState.toolWidth * 6, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 7, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
+                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 8, f, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else
                 if(j < 23)
                 {
-                    g3.drawString(g4.helpLines[j], 10, f, 20);
+                    graphics.drawString(helpLines[j], 10, f, 20);
                 }
             }
             // This is the same test as the down key uses, so the arrow shows exactly when another
             // step down is allowed.
-            if(g4.scrollOffset + (g4.helpLines.length - 6) * g4.scrollStep > g4.scrollLimit)
+            if(scrollOffset + (helpLines.length - 6) * scrollStep > scrollLimit)
             {
-                g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-                g3.clipRect(g4.screenWidth / 2 - 5, g4.screenHeight - 8, 11, 6);
-                g3.drawImage(g4.prevNextImage, g4.screenWidth / 2 - 5, g4.screenHeight - 8 - 6, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.clipRect(screenWidth / 2 - 5, screenHeight - 8, 11, 6);
+                graphics.drawImage(prevNextImage, screenWidth / 2 - 5, screenHeight - 8 - 6, 20);
             }
-            g3.setClip(0, 0, g4.screenWidth, g4.screenHeight);
-            g3.setColor(0x840228);
-            g3.drawString("返回", 10, g4.screenHeight - g4.fontLineHeight, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0x840228);
+            graphics.drawString("返回", 10, screenHeight - fontLineHeight, 0);
             break;
         }
 
         case GUID_MODE_ABOUT: // '\004'
         {
-            Graphics g2 = graphics;
-            Graphics g5 = g2;
-            MenuCanvas g6 = this;
-            g5.setColor(0);
-            g5.fillRect(0, 0, g6.screenWidth, g6.screenHeight);
-            g6.drawBackground(g5);
-            g5.setColor(240, 128, 128);
-            for(int i = 0; i < g6.creditLines.length; i++)
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBackground(graphics);
+            graphics.setColor(240, 128, 128);
+            for(int i = 0; i < creditLines.length; i++)
             {
-                g5.drawString(g6.creditLines[i], 10, 20 + g6.scrollStep * i, 20);
+                graphics.drawString(creditLines[i], 10, 20 + scrollStep * i, 20);
             }
 
-            g5.setColor(0x840228);
-            g5.drawString("返回", 10, g6.screenHeight - g6.fontLineHeight, 0);
+            graphics.setColor(0x840228);
+            graphics.drawString("返回", 10, screenHeight - fontLineHeight, 0);
             break;
         }
 
@@ -702,21 +689,18 @@ public final class MenuCanvas
 
         case GUID_MODE_CLEAR_OPTION: // '\t'
         {
-            Graphics g7 = graphics;
-            Graphics g8 = g7;
-            MenuCanvas g9 = this;
-            g8.setColor(0, 0, 0);
-            g8.fillRect(0, 0, g9.screenWidth, g9.screenHeight);
-            g9.drawBackground(g8);
-            g8.setColor(0xffffff);
-            for(int i1 = 0; i1 < g9.clearRecordLines.length; i1++)
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBackground(graphics);
+            graphics.setColor(0xffffff);
+            for(int i1 = 0; i1 < clearRecordLines.length; i1++)
             {
-                g8.drawString(g9.clearRecordLines[i1], g9.screenWidth / 2, g9.screenHeight / 2 - 50 + i1 * 20, 17);
+                graphics.drawString(clearRecordLines[i1], screenWidth / 2, screenHeight / 2 - 50 + i1 * 20, 17);
             }
 
-            g8.setColor(0x840228);
-            g8.drawString("返回", 10, g9.screenHeight - g9.fontLineHeight, 0);
-            g8.drawString("确定", g9.screenWidth - g9.font.stringWidth("确定") - 5, g9.screenHeight - g9.fontLineHeight, 0);
+            graphics.setColor(0x840228);
+            graphics.drawString("返回", 10, screenHeight - fontLineHeight, 0);
+            graphics.drawString("确定", screenWidth - font.stringWidth("确定") - 5, screenHeight - fontLineHeight, 0);
             break;
         }
         }
