@@ -121,7 +121,7 @@ public final class MenuCanvas
     {
         switch(screenMode)
         {
-        case 0: // '\0'
+        case GUID_MODE_MENU_GAME:
             int key = ((Canvas) (gameState)).getGameAction(keyCode);
             if(gameState.state == 7)
             {
@@ -132,14 +132,14 @@ public final class MenuCanvas
                 case Canvas.KEY_NUM5:
                     switch(selectedIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         gameState.loadRecord();
                         gameState.state = 1;
                         releaseResources();
                         System.gc();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // With no save, a new game starts at once; with a save, the player must
                         // first confirm clearing it.
                         if(!CarGameCanvas.hasSave)
@@ -151,24 +151,24 @@ public final class MenuCanvas
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         screenMode = GUID_MODE_SOUND;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         screenMode = GUID_MODE_HELP;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         screenMode = GUID_MODE_ABOUT;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         previousScreen = GUID_MODE_MENU_GAME;
                         screenMode = GUID_MODE_DIALOG_TO_CHANNEL;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         previousScreen = GUID_MODE_MENU_GAME;
                         screenMode = GUID_MODE_DIALOG;
                         break;
@@ -212,7 +212,7 @@ public final class MenuCanvas
                 case Canvas.KEY_NUM5:
                     switch(selectedIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Resume returns to the state held in savedState.
                         gameState.state = gameState.savedState;
                         if(gameState.musicEnabled)
@@ -221,20 +221,20 @@ public final class MenuCanvas
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         screenMode = GUID_MODE_SOUND;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         screenMode = GUID_MODE_HELP;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         previousScreen = GUID_MODE_MENU_GAME;
                         screenMode = GUID_MODE_EXIT_CANCEL;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         previousScreen = GUID_MODE_MENU_GAME;
                         screenMode = GUID_MODE_DIALOG;
                         break;
@@ -270,12 +270,12 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_SOUND: // '\002'
+        case GUID_MODE_SOUND:
             // Key codes are compared by absolute value, so 6 and -6 act alike. In drawDialog, 6
             // matches the left label and 7 the right.
             switch(Math.abs(keyCode))
             {
-            case 7: // '\007'
+            case 7:
                 if(subMode == 10)
                 {
                     screenMode = GUID_MODE_MENU_GAME;
@@ -285,7 +285,7 @@ public final class MenuCanvas
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
             default:
                 // Any key other than 7, including 6, toggles music.
                 gameState.musicEnabled = !gameState.musicEnabled;
@@ -293,7 +293,7 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_HELP: // '\003'
+        case GUID_MODE_HELP:
             if(Math.abs(keyCode) == 6)
             {
                 if(subMode == 10)
@@ -339,21 +339,21 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_ABOUT: // '\004'
+        case GUID_MODE_ABOUT:
             if(Math.abs(keyCode) == 6)
             {
                 screenMode = GUID_MODE_MENU_GAME;
             }
             break;
 
-        case GUID_MODE_EXIT_CANCEL: // '\b'
+        case GUID_MODE_EXIT_CANCEL:
             switch(Math.abs(keyCode))
             {
-            case 6: // '\006'
+            case 6:
                 screenMode = previousScreen;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // This restores the title menu's initial selection: item 0 is hidden when there is
                 // no save.
                 if(CarGameCanvas.hasSave)
@@ -372,14 +372,14 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_DIALOG: // '\006'
+        case GUID_MODE_DIALOG:
             switch(Math.abs(keyCode))
             {
-            case 6: // '\006'
+            case 6:
                 screenMode = previousScreen;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 screenMode = GUID_MODE_DIALOG_TO_CHANNEL;
                 break;
 
@@ -388,7 +388,7 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_DIALOG_TO_CHANNEL: // '\007'
+        case GUID_MODE_DIALOG_TO_CHANNEL:
             if(Math.abs(keyCode) == 6)
             {
                 // These conditions must match the ones in paintScreen. Title item 5 shows the
@@ -417,7 +417,7 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_CLEAR_OPTION: // '\t'
+        case GUID_MODE_CLEAR_OPTION:
             if(Math.abs(keyCode) == 6)
             {
                 screenMode = GUID_MODE_MENU_GAME;
@@ -479,7 +479,7 @@ public final class MenuCanvas
     {
         switch(screenMode)
         {
-        case GUID_MODE_MENU_GAME: // '\0'
+        case GUID_MODE_MENU_GAME:
             if(gameState.state == 7)
             {
                 graphics.setColor(0xffffee);
@@ -517,7 +517,7 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_SOUND: // '\002'
+        case GUID_MODE_SOUND:
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -534,7 +534,7 @@ public final class MenuCanvas
             break;
         }
 
-        case GUID_MODE_HELP: // '\003'
+        case GUID_MODE_HELP:
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -652,7 +652,7 @@ public final class MenuCanvas
             break;
         }
 
-        case GUID_MODE_ABOUT: // '\004'
+        case GUID_MODE_ABOUT:
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -668,11 +668,11 @@ public final class MenuCanvas
             break;
         }
 
-        case GUID_MODE_DIALOG: // '\006'
+        case GUID_MODE_DIALOG:
             drawDialog(exitPromptLines, graphics, 2);
             break;
 
-        case GUID_MODE_DIALOG_TO_CHANNEL: // '\007'
+        case GUID_MODE_DIALOG_TO_CHANNEL:
             if(selectedIndex == 5 && previousScreen != 5)
             {
                 drawDialog(channelPromptLines, graphics, 1);
@@ -683,11 +683,11 @@ public final class MenuCanvas
             }
             break;
 
-        case GUID_MODE_EXIT_CANCEL: // '\b'
+        case GUID_MODE_EXIT_CANCEL:
             drawDialog(exitPromptLines, graphics, 3);
             break;
 
-        case GUID_MODE_CLEAR_OPTION: // '\t'
+        case GUID_MODE_CLEAR_OPTION:
         {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
