@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class MenuCanvas
 {
     private GameMIDlet midlet;
-    private CarGameCanvas gameState;
+    private CarGameCanvas canvas;
     private int screenWidth;
     private int screenHeight;
     private Image borderImage;
@@ -86,7 +86,7 @@ public final class MenuCanvas
         screenWidth = canvas.screenWidth;
         screenHeight = canvas.screenHeight;
         this.midlet = midlet;
-        gameState = canvas;
+        this.canvas = canvas;
         borderImage = ImageLoader.loadImage("/border.png");
         menuImage = ImageLoader.loadImage("/menu.png");
         menuImageWidth = menuImage.getWidth();
@@ -96,19 +96,17 @@ public final class MenuCanvas
         lastImage = ImageLoader.loadImage("/last.png");
         prevNextImage = ImageLoader.loadImage("/prenext.png");
         menu1Image = ImageLoader.loadImage("/menu1.png");
-        menu1Image.getWidth();
         // menu1.png is a strip of 5 rows that aligns the pause menu icon.
         menu1ItemHeight = menu1Image.getHeight() / 5;
         menuIconImage = ImageLoader.loadImage("/menuicon.png");
-        // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Soft-key labels sit 1.5 font heights above the bottom edge; a 16 px font gives 24 px.
         fontLineHeight = font.getHeight() + font.getHeight() / 2;
         subMode = 10;
         screenMode = GUID_MODE_MENU_GAME;
         // Without a save, title item 0 is hidden, so the selection starts at 1. When opened over
         // state 8, the pause menu starts at 0.
-        if(!CarGameCanvas.hasSave && canvas.state != 8)
+        if(!CarGameCanvas.hasSave && canvas.state != CarGameCanvas.STATE_GAME_OPTION)
         {
             selectedIndex = 1;
         } else
@@ -122,8 +120,8 @@ public final class MenuCanvas
         switch(screenMode)
         {
         case GUID_MODE_MENU_GAME:
-            int key = ((Canvas) (gameState)).getGameAction(keyCode);
-            if(gameState.state == 7)
+            int key = canvas.getGameAction(keyCode);
+            if(canvas.state == CarGameCanvas.STATE_GAME_OVER_TO_MENU)
             {
                 switch(key)
                 {
@@ -133,8 +131,8 @@ public final class MenuCanvas
                     switch(selectedIndex)
                     {
                     case 0:
-                        gameState.loadRecord();
-                        gameState.state = 1;
+                        canvas.loadRecord();
+                        canvas.state = CarGameCanvas.STATE_INIT;
                         releaseResources();
                         System.gc();
                         break;
@@ -183,7 +181,7 @@ public final class MenuCanvas
                     selectedIndex--;
                     // Without a save, the lowest reachable item is 1, so the hidden item 0 is
                     // never selected; going past it wraps to 6.
-                    if(selectedIndex < ((CarGameCanvas.hasSave ? 0 : 1)))
+                    if(selectedIndex < (CarGameCanvas.hasSave ? 0 : 1))
                     {
                         selectedIndex = 6;
                     }
@@ -195,7 +193,7 @@ public final class MenuCanvas
                     if(selectedIndex > 6)
                     {
                         // This wraps to the first visible item.
-                        selectedIndex = (byte)((CarGameCanvas.hasSave ? 0 : 1));
+                        selectedIndex = (byte)(CarGameCanvas.hasSave ? 0 : 1);
                     }
                     break;
 
@@ -203,7 +201,7 @@ public final class MenuCanvas
                     break;
                 }
             } else
-            if(gameState.state == 8)
+            if(canvas.state == CarGameCanvas.STATE_GAME_OPTION)
             {
                 switch(key)
                 {
@@ -214,10 +212,10 @@ public final class MenuCanvas
                     {
                     case 0:
                         // Resume returns to the state held in savedState.
-                        gameState.state = gameState.savedState;
-                        if(gameState.musicEnabled)
+                        canvas.state = canvas.savedState;
+                        if(canvas.musicEnabled)
                         {
-                            gameState.playMusic(0, -1);
+                            canvas.playMusic(0, -1);
                         }
                         break;
 
@@ -248,7 +246,7 @@ public final class MenuCanvas
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
                     selectedIndex--;
-                    if(selectedIndex < (byte)0)
+                    if(selectedIndex < 0)
                     {
                         selectedIndex = 4;
                     }
@@ -288,7 +286,7 @@ public final class MenuCanvas
             case 6:
             default:
                 // Any key other than 7, including 6, toggles music.
-                gameState.musicEnabled = !gameState.musicEnabled;
+                canvas.musicEnabled = !canvas.musicEnabled;
                 break;
             }
             break;
@@ -307,7 +305,7 @@ public final class MenuCanvas
                 }
             }
             // This still runs after key 6 has switched screens. It only touches scrollOffset.
-            switch(((Canvas) (gameState)).getGameAction(keyCode))
+            switch(canvas.getGameAction(keyCode))
             {
             case Canvas.KEY_NUM2:
             case Canvas.UP:
@@ -364,7 +362,7 @@ public final class MenuCanvas
                     selectedIndex = 1;
                 }
                 screenMode = GUID_MODE_MENU_GAME;
-                gameState.state = 7;
+                canvas.state = CarGameCanvas.STATE_GAME_OVER_TO_MENU;
                 break;
 
             default:
@@ -399,7 +397,7 @@ public final class MenuCanvas
                 {
                     screenMode = previousScreen;
                 } else
-                if(previousScreen == 5 || selectedIndex == 6 || gameState.state == 8 && selectedIndex == 4)
+                if(previousScreen == 5 || selectedIndex == 6 || canvas.state == CarGameCanvas.STATE_GAME_OPTION && selectedIndex == 4)
                 {
                     openGameChannel();
                 }
@@ -410,7 +408,7 @@ public final class MenuCanvas
                 {
                     openGameChannel();
                 } else
-                if(previousScreen == 5 || selectedIndex == 6 || gameState.state == 8 && selectedIndex == 4)
+                if(previousScreen == 5 || selectedIndex == 6 || canvas.state == CarGameCanvas.STATE_GAME_OPTION && selectedIndex == 4)
                 {
                     midlet.exitApp();
                 }
@@ -480,7 +478,7 @@ public final class MenuCanvas
         switch(screenMode)
         {
         case GUID_MODE_MENU_GAME:
-            if(gameState.state == 7)
+            if(canvas.state == CarGameCanvas.STATE_GAME_OVER_TO_MENU)
             {
                 graphics.setColor(0xffffee);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -528,7 +526,7 @@ public final class MenuCanvas
             }
             ;
             // Both labels have three characters, so centering on as[0]'s width also centers as[1].
-            graphics.drawString(as[gameState.musicEnabled ? 1 : 0], screenWidth / 2 - font.stringWidth(as[0]) / 2, screenHeight / 2, 0);
+            graphics.drawString(as[canvas.musicEnabled ? 1 : 0], screenWidth / 2 - font.stringWidth(as[0]) / 2, screenHeight / 2, 0);
             graphics.setColor(0x840228);
             graphics.drawString("确定", screenWidth - font.stringWidth("确定") - 5, screenHeight - fontLineHeight, 0);
             break;
@@ -581,56 +579,56 @@ public final class MenuCanvas
                 if(j == 23)
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
+                    graphics.drawString(helpLines[j], columnIndices[0] * canvas.toolWidth + 3, f, 20);
                     // The icon strip is drawn shifted left by n toolWidths and clipped to one
                     // cell, so frame n shows. For the second entry, the cell is at 4*toolWidth and
                     // the strip at 3*toolWidth, which gives frame 1. Entries 23..31 use frames
                     // 0..8 in order.
-                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[0] - 1) * canvas.toolWidth, f, 20);
                     // clipRect only narrows the clip, so it is reset to the full screen before
                     // each label.
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The j += 1 steps consume the next two strings inside this branch, so the
                     // loop's j++ lands on the next row start. Without them the entries would be
                     // drawn again on rows of their own.
-                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 1, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[1] - 1) * canvas.toolWidth - canvas.toolWidth * 1, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 2, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[2] - 1) * canvas.toolWidth - canvas.toolWidth * 2, f, 20);
                 } else
                 if(j == 26)
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth - gameState.toolWidth * 3, f, 20);
+                    graphics.drawString(helpLines[j], columnIndices[0] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[0] - 1) * canvas.toolWidth - canvas.toolWidth * 3, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 4, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[1] - 1) * canvas.toolWidth - canvas.toolWidth * 4, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 5, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[2] - 1) * canvas.toolWidth - canvas.toolWidth * 5, f, 20);
                 } else
                 if(j == 29)
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j], columnIndices[0] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[0] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[0] - 1) * gameState.toolWidth - gameState.toolWidth * 6, f, 20);
+                    graphics.drawString(helpLines[j], columnIndices[0] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[0] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[0] - 1) * canvas.toolWidth - canvas.toolWidth * 6, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j += 1], columnIndices[1] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[1] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[1] - 1) * gameState.toolWidth - gameState.toolWidth * 7, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[1] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[1] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[1] - 1) * canvas.toolWidth - canvas.toolWidth * 7, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawString(helpLines[j += 1], columnIndices[2] * gameState.toolWidth + 3, f, 20);
-                    graphics.clipRect((columnIndices[2] - 1) * gameState.toolWidth, f, gameState.toolWidth, gameState.toolHeight);
-                    graphics.drawImage(gameState.toolsImage, (columnIndices[2] - 1) * gameState.toolWidth - gameState.toolWidth * 8, f, 20);
+                    graphics.drawString(helpLines[j += 1], columnIndices[2] * canvas.toolWidth + 3, f, 20);
+                    graphics.clipRect((columnIndices[2] - 1) * canvas.toolWidth, f, canvas.toolWidth, canvas.toolHeight);
+                    graphics.drawImage(canvas.toolsImage, (columnIndices[2] - 1) * canvas.toolWidth - canvas.toolWidth * 8, f, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else
                 if(j < 23)
@@ -677,7 +675,7 @@ public final class MenuCanvas
             {
                 drawDialog(channelPromptLines, graphics, 1);
             } else
-            if(previousScreen == 5 || selectedIndex == 6 || gameState.state == 8 && selectedIndex == 4)
+            if(previousScreen == 5 || selectedIndex == 6 || canvas.state == CarGameCanvas.STATE_GAME_OPTION && selectedIndex == 4)
             {
                 drawDialog(moreGamesLines, graphics, 0);
             }
@@ -731,13 +729,13 @@ public final class MenuCanvas
      */
     private void resetGameRecords()
     {
-        gameState.level = 1;
-        gameState.frameTimer = 0;
-        gameState.state = 1;
+        canvas.level = 1;
+        canvas.frameTimer = 0;
+        canvas.state = CarGameCanvas.STATE_INIT;
         releaseResources();
         try
         {
-            RecordStore.deleteRecordStore(gameState.recordStoreName);
+            RecordStore.deleteRecordStore(canvas.recordStoreName);
         }
         catch(Exception exception) { }
         CarGameCanvas.hasSave = false;
