@@ -965,12 +965,11 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				this.state = STATE_GAME_OPTION;
 				this.stopMusic();
 			}
-			// These are MIDP Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
 			switch (getGameAction(keyCode)) {
-			case 1: // UP
-			case 6: // DOWN
+			case Canvas.UP:
+			case Canvas.DOWN:
 				break;
-			case 2: // LEFT
+			case Canvas.LEFT:
 				// In mode 7 stopped is set, and left and right swap. moveSpeed restarts at 0 so
 				// the paddle accelerates again.
 				if (!this.stopped) {
@@ -982,7 +981,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				}
 				this.moveSpeed = 0;
 				break;
-			case 5: // RIGHT
+			case Canvas.RIGHT:
 				if (!this.stopped) {
 					this.moveLeft = false;
 					this.moveRight = true;
@@ -992,19 +991,19 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				}
 				this.moveSpeed = 0;
 				break;
-			case 8: // FIRE
+			case Canvas.FIRE:
 				if (this.awaitingLaunch) {
 					this.levelBannerTimer = 0;
 					this.ballState[0] = 2;
 					// The launch angle comes from where the ball rests on the paddle, without the
 					// jitter used on bounces.
-					keyCode = (this.ballX[0] + this.ballRadius - this.paddleX[0]) * 29
+					int offset = (this.ballX[0] + this.ballRadius - this.paddleX[0]) * 29
 							/ this.paddleHalfW;
-					this.angleIndex[0] = Math.abs(keyCode);
+					this.angleIndex[0] = Math.abs(offset);
 					if (this.angleIndex[0] > 29) {
 						this.angleIndex[0] = 29;
 					}
-					if (keyCode < 0) {
+					if (offset < 0) {
 						this.velX[0] = -1 * this.ballDirX[0]
 								* this.angleTable[this.angleIndex[0]];
 					} else {
