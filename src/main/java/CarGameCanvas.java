@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -295,9 +293,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 	 * already holds the saved value.
 	 */
 	public CarGameCanvas(GameMIDlet midlet) {
-		String[] percentTexts = { "载入中...", "第一关", "第二关", "第三关", "第四关",
-				"第五关", "第六关", "第七关" };
-		byte[] frameSteps = { 0, 0, 1, 1, 2, 2, 3, 3, 4 };
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		screenWidth = 240;
@@ -325,8 +320,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		paddleY = new int[2];
 		ballHit = new byte[2];
 		levelInfo = new int[18][2];
-		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-				Font.SIZE_SMALL);
 		menuScene = new MenuScene(this);
 		loadRecord();
 
@@ -398,7 +391,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						// half-width lies midway between the two.
 						this.paddleHalfW = this.paddleWidthBase;
 						borderImage = Image.createImage("/border.png");
-						borderImage.getHeight();
 						springImage = Image.createImage("/spring.png");
 						// spring.png holds two frames side by side, and springW is one frame.
 						// drawPaddle picks the second frame when ballHit is set.
@@ -486,7 +478,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						this.ballH = (byte) this.ballImage.getHeight();
 						this.magnetImage = Image.createImage("/magnetic.png");
 						this.magnetFrameW = (byte) (this.magnetImage.getWidth() / 3);
-						this.magnetImage.getHeight();
 						this.magnetOffset = (byte) (this.paddleHalfFull - this.magnetFrameW / 2);
 						break;
 
@@ -559,9 +550,8 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 
 						// While ballTimer counts down, the ball steps one pixel diagonally per
 						// frame, cycling through four directions, and skips all collisions.
-						for (int i = 0; i < 3; i++) {
-							if (this.ballTimer[i] > 0) {
-								int ball = i;
+						for (int ball = 0; ball < 3; ball++) {
+							if (this.ballTimer[ball] > 0) {
 								int nx = 0;
 								int ny = 0;
 								switch (this.ballTimer[ball] % 4) {
@@ -585,8 +575,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 								this.ballX[ball] += nx;
 								this.ballY[ball] += ny;
 								this.ballTimer[ball] = (byte) (this.ballTimer[ball] - 1);
-							} else if (this.ballState[i] == 2) {
-								int ball = i;
+							} else if (this.ballState[ball] == 2) {
 								this.ballX[ball] += this.velX[ball];
 								this.ballY[ball] += this.velY[ball];
 								this.bounceOffWall(ball);
@@ -743,12 +732,12 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 								}
 								this.bounceOffWall(ball);
 								if (this.ballY[ball] > this.screenHeight) {
-									this.ballState[ball] = (byte) 0;
+									this.ballState[ball] = 0;
 								}
-							} else if (this.ballState[i] == 3) {
-								this.ballState[i] = (byte) 0;
-							} else if (this.ballState[i] > 3) {
-								this.ballState[i] = (byte) (this.ballState[i] - 1);
+							} else if (this.ballState[ball] == 3) {
+								this.ballState[ball] = 0;
+							} else if (this.ballState[ball] > 3) {
+								this.ballState[ball] = (byte) (this.ballState[ball] - 1);
 							}
 						}
 
@@ -1268,11 +1257,10 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						this.effects[i][2], 20);
 			}
 
-			for (int i = 0; i < 3; i++) {
-				if (this.ballState[i] >= 3) {
+			for (int ball = 0; ball < 3; ball++) {
+				if (this.ballState[ball] >= 3) {
 					continue;
 				}
-				int ball = i;
 				if (this.ballState[ball] < 3 && this.ballState[ball] > 0) {
 					g.setClip(this.ballX[ball], this.ballY[ball], this.ballW, this.ballH);
 					g.drawImage(this.ballImage, this.ballX[ball], this.ballY[ball], 20);
@@ -1974,7 +1962,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			boolean markHit) {
 		boolean destroyed = false;
 		int carPixel = 0;
-		byte particlesize = this.ballW;
 		int adjust = 0;
 		// Codes in cars[i][0]: 0 is empty and 1–4 are blast frames. 6 is never hit, and 7 and 8
 		// swap on each new hit. 11–18 take one hit. 31–39 become 19–27 on the first hit. 43–45
@@ -1983,7 +1970,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			adjust = 2;
 		}
 		if (this.cars[carIdx][0] > 5 && this.cars[carIdx][0] < 9) {
-			if (BallX > this.cars[carIdx][1] + adjust - particlesize
+			if (BallX > this.cars[carIdx][1] + adjust - this.ballW
 					&& BallX < this.cars[carIdx][1] - adjust + 36
 					&& BallY > this.cars[carIdx][2] - this.ballW + 4
 					&& BallY < this.cars[carIdx][2] + 17
@@ -2002,7 +1989,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (this.cars[carIdx][0] > 9) {
-			if (BallX > this.cars[carIdx][1] - particlesize
+			if (BallX > this.cars[carIdx][1] - this.ballW
 					&& BallX < this.cars[carIdx][1] + 36
 					&& BallY > this.cars[carIdx][2] - this.ballW + 4
 					&& BallY < this.cars[carIdx][2] + 17) {
@@ -2248,7 +2235,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				byte[] data = null;
 
 				for (int i = 1; i < rs.getNextRecordID(); i++) {
-					int len = rs.getRecordSize(i);
 					data = rs.getRecord(i);
 					this.level = data[0];
 				}
@@ -2273,12 +2259,6 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(storeName, true);
-
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(level);
-			dos.flush();
-			dos.close();
 
 			// The stored record is five bytes: the level, then four zeros. Record 1 is overwritten
 			// once it exists. hasSave is set in finally, even if opening or writing failed.
