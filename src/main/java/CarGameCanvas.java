@@ -859,7 +859,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 								}
 								// ballHit makes drawPaddle show the second spring frame for one
 								// paint. The item slot is freed on any catch.
-								this.ballHit[i4] = (byte) 1;
+								this.ballHit[i4] = 1;
 								this.effects[i3][0] = 0;
 							}
 							// An item that passes the bottom is dropped.
@@ -927,7 +927,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			case STATE_GAME_PASS:
 				// 游戏胜利
 				if (this.idleCount < 120) {
-					this.idleCount += (byte) 1;
+					this.idleCount += 1;
 				}
 				break;
 			}
@@ -2005,15 +2005,15 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 					if (this.streakA == 3) {
 						this.spawnEffect(this.cars[carIdx][1],
 								this.cars[carIdx][2]);
-						this.streakA = (byte) 0;
+						this.streakA = 0;
 					}
 					this.cars[carIdx][0] = 4;
 					destroyed = true;
 				} else if (this.cars[carIdx][0] <= 42) {
-					this.cars[carIdx][0] = (byte) (this.cars[carIdx][0] - 12);
+					this.cars[carIdx][0] = this.cars[carIdx][0] - 12;
 					destroyed = true;
 				} else if (this.cars[carIdx][0] <= 45) {
-					this.cars[carIdx][0] = (byte) (this.cars[carIdx][0] - 3);
+					this.cars[carIdx][0] = this.cars[carIdx][0] - 3;
 					destroyed = true;
 				} else if (this.cars[carIdx][0] <= 46) {
 					destroyed = true;
@@ -2114,7 +2114,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		this.paddleX[0] = screenWidth / 2;
 		// At baseHeight 320 this places the paddle 23 px above the bottom.
 		this.paddleY[0] = screenHeight - 23 * CarGameCanvas.baseHeight / 320;
-		this.paddleHalfW = 30;
+		this.paddleHalfW = this.paddleWidthBase;
 		this.mode = 0;
 		this.passTimer = 0;
 		this.stopped = false;
@@ -2129,18 +2129,18 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		this.ballRadius = (byte) (this.ballW / 2);
 		this.ballX[0] = this.paddleX[0] - this.ballRadius;
 		this.ballY[0] = this.paddleY[0] - this.ballRadius;
-		this.ballTimer[0] = (byte) 0;
-		this.ballTimer[1] = (byte) 0;
-		this.ballTimer[2] = (byte) 0;
-		this.ballState[0] = (byte) 2;
-		this.ballState[1] = (byte) 0;
-		this.ballState[2] = (byte) 0;
+		this.ballTimer[0] = 0;
+		this.ballTimer[1] = 0;
+		this.ballTimer[2] = 0;
+		this.ballState[0] = 2;
+		this.ballState[1] = 0;
+		this.ballState[2] = 0;
 		this.spawnX[0] = 285 + this.random.nextInt() % 70;
 		this.spawnX[1] = screenWidth - 18 + 1;
 		this.spawnX[2] = 183;
 		this.ballDirX[0] = 10;
 		this.ballSpeedBase[0] = 10;
-		this.streakA = (byte) 0;
+		this.streakA = 0;
 		for (int i = 0; i < 20; i++) {
 			this.particles[i][0] = 0;
 		}
@@ -2194,7 +2194,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 					* this.magnetFrameW, this.paddleY[index] - 1, 20);
 		}
 		if (this.ballHit[index] > 0) {
-			this.ballHit[index] = (byte) 0;
+			this.ballHit[index] = 0;
 		}
 	}
 
