@@ -124,9 +124,9 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 	 */
 	private byte mode;
 
-	private byte carGap = 95;
+	private byte paddleGap = 95;
 
-	private boolean stopped = false;
+	private boolean controlsSwapped = false;
 
 	private boolean swingActive = false;
 
@@ -235,7 +235,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 
 	private int[][] effects; // 0-道具id; 1-x; 2-y
 
-	private byte digitDivisor = 9;
+	private byte toolFrames = 9;
 
 	byte toolWidth;
 
@@ -485,7 +485,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						if (this.toolsImage == null) {
 							this.toolsImage = Image.createImage("/tools.png");
 						}
-						this.toolWidth = (byte) (this.toolsImage.getWidth() / this.digitDivisor);
+						this.toolWidth = (byte) (this.toolsImage.getWidth() / this.toolFrames);
 						this.toolHeight = (byte) this.toolsImage.getHeight();
 						break;
 
@@ -959,9 +959,9 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			case Canvas.DOWN:
 				break;
 			case Canvas.LEFT:
-				// In mode 7 stopped is set, and left and right swap. moveSpeed restarts at 0 so
-				// the paddle accelerates again.
-				if (!this.stopped) {
+				// In mode 7 controlsSwapped is set, and left and right swap. moveSpeed restarts at 0
+				// so the paddle accelerates again.
+				if (!this.controlsSwapped) {
 					this.moveLeft = true;
 					this.moveRight = false;
 				} else {
@@ -971,7 +971,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 				this.moveSpeed = 0;
 				break;
 			case Canvas.RIGHT:
-				if (!this.stopped) {
+				if (!this.controlsSwapped) {
 					this.moveLeft = false;
 					this.moveRight = true;
 				} else {
@@ -1053,14 +1053,14 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			switch (this.getGameAction(keyCode)) {
 			// With the controls swapped, releasing a key clears the flag its press set.
 			case Canvas.LEFT:
-				if (!this.stopped) {
+				if (!this.controlsSwapped) {
 					this.moveLeft = false;
 					break;
 				}
 				moveRight = false;
 				break;
 			case Canvas.RIGHT:
-				if (this.stopped) {
+				if (this.controlsSwapped) {
 					this.moveLeft = false;
 					break;
 				}
@@ -1549,7 +1549,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			this.ballHit[0] = this.ballHit[srcIdx];
 		}
 		this.paddleHalfW = this.paddleWidthBase;
-		this.stopped = false;
+		this.controlsSwapped = false;
 		for (int i = 0; i < 3; i++) {
 			if (this.ballState[i] == 1) {
 				this.ballState[i] = 2;
@@ -1566,18 +1566,18 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		case 3:
 			break;
 		case 4:
-			// The second paddle goes carGap to the right if it fits inside the right wall. If
+			// The second paddle goes paddleGap to the right if it fits inside the right wall. If
 			// there is no room on the left either, paddle 0 is pushed to the left limit first.
 			// Otherwise the pair is built to the left and swapped, so index 0 stays the left
 			// paddle.
-			if (this.paddleX[0] < screenWidth - 18 - this.carGap
+			if (this.paddleX[0] < screenWidth - 18 - this.paddleGap
 					- this.paddleHalfW) {
-				this.paddleX[1] = this.paddleX[0] + this.carGap;
-			} else if (this.paddleX[0] < this.carGap + 18 + this.paddleHalfW) {
+				this.paddleX[1] = this.paddleX[0] + this.paddleGap;
+			} else if (this.paddleX[0] < this.paddleGap + 18 + this.paddleHalfW) {
 				this.paddleX[0] = 18 + this.paddleHalfW;
-				this.paddleX[1] = this.paddleX[0] + this.carGap;
+				this.paddleX[1] = this.paddleX[0] + this.paddleGap;
 			} else {
-				this.paddleX[1] = this.paddleX[0] - this.carGap;
+				this.paddleX[1] = this.paddleX[0] - this.paddleGap;
 				int i = this.paddleX[1];
 				this.paddleX[1] = this.paddleX[0];
 				this.paddleX[0] = i;
@@ -1590,7 +1590,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		case 6:
 			break;
 		case 7:
-			this.stopped = true;
+			this.controlsSwapped = true;
 			this.moveLeft = false;
 			this.moveRight = false;
 			break;
@@ -2040,7 +2040,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 	 * moveSpeed is set to 0 on each key press and grows by 5 per frame while below 6: 5 on the
 	 * first frame, then 10. Movement stops 18 px from each side, and the shortened step is
 	 * returned. In twin mode the left limit is checked on paddle 0 and the right limit on paddle
-	 * 1, and paddle 1 is then pinned carGap to the right.
+	 * 1, and paddle 1 is then pinned paddleGap to the right.
 	 */
 	private int moveBar() {
 		if (this.moveLeft || this.moveRight) {
@@ -2087,7 +2087,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 					this.shiftPaddle(motion);
 				}
 			}
-			this.paddleX[1] = this.paddleX[0] + this.carGap;
+			this.paddleX[1] = this.paddleX[0] + this.paddleGap;
 		}
 		return motion;
 	}
@@ -2117,7 +2117,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		this.paddleHalfW = this.paddleWidthBase;
 		this.mode = 0;
 		this.passTimer = 0;
-		this.stopped = false;
+		this.controlsSwapped = false;
 		this.swingActive = true;
 		this.swingReturn = false;
 		this.moveLeft = false;
@@ -2213,7 +2213,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 			if (this.toolsImage == null) {
 				this.toolsImage = Image.createImage("/tools.png");
 			}
-			this.toolWidth = (byte) (this.toolsImage.getWidth() / this.digitDivisor);
+			this.toolWidth = (byte) (this.toolsImage.getWidth() / this.toolFrames);
 			this.toolHeight = (byte) this.toolsImage.getHeight();
 		} catch (Exception e) {
 
