@@ -241,9 +241,9 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 
 	byte toolHeight;
 
-	private byte streakA;
+	private byte itemCounter;
 
-	private byte streakB;
+	private byte carsDestroyed;
 
 	private int carCount = 0;
 
@@ -495,7 +495,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						this.levelBannerTimer = 10;
 						this.idleCount = 0;
 						this.frameTimer = 0;
-						this.streakB = 0;
+						this.carsDestroyed = 0;
 						// loadLevel must come before resetBall, which relies on the images loaded
 						// in earlier steps.
 						this.loadLevel(this.level);
@@ -535,7 +535,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 							++this.level;
 							this.elapsedFrames = 0;
 							this.levelBannerTimer = 10;
-							this.streakB = 0;
+							this.carsDestroyed = 0;
 							this.saveRecord(this.recordStoreName);
 							this.resetBall();
 						} else {
@@ -871,7 +871,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 						// The next map is loaded at once. Cars are not drawn while levelPassed is
 						// set, so it stays hidden, and level itself only moves on when passTimer
 						// runs out.
-						if (this.streakB == this.levelInfo[this.level - 1][0]) {
+						if (this.carsDestroyed == this.levelInfo[this.level - 1][0]) {
 							this.loadResultImages();
 							if (this.level < 10) {
 								this.loadLevel(this.level + 1);
@@ -1994,18 +1994,19 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 					&& BallY > this.cars[carIdx][2] - this.ballW + 4
 					&& BallY < this.cars[carIdx][2] + 17) {
 				if (this.cars[carIdx][0] <= 30) {
-					// Only cars that reach the blast add to streakB, so each map letter counts
-					// once however many hits it takes. The level ends when streakB equals d from
-					// loadLevel. streakA starts counting at the fifth destroyed car, and every
-					// third counted car drops an item, so the first item falls on the seventh.
-					if (streakB > 3) {
-						this.streakA = (byte) (this.streakA + 1);
+					// Only cars that reach the blast add to carsDestroyed, so each map letter
+					// counts once however many hits it takes. The level ends when carsDestroyed
+					// equals d from loadLevel. itemCounter starts counting at the fifth destroyed
+					// car, and every third counted car drops an item, so the first item falls on
+					// the seventh.
+					if (carsDestroyed > 3) {
+						this.itemCounter = (byte) (this.itemCounter + 1);
 					}
-					this.streakB = (byte) (this.streakB + 1);
-					if (this.streakA == 3) {
+					this.carsDestroyed = (byte) (this.carsDestroyed + 1);
+					if (this.itemCounter == 3) {
 						this.spawnEffect(this.cars[carIdx][1],
 								this.cars[carIdx][2]);
-						this.streakA = 0;
+						this.itemCounter = 0;
 					}
 					this.cars[carIdx][0] = 4;
 					destroyed = true;
@@ -2140,7 +2141,7 @@ public final class CarGameCanvas extends Canvas implements Runnable {
 		this.spawnX[2] = 183;
 		this.ballDirX[0] = 10;
 		this.ballSpeedBase[0] = 10;
-		this.streakA = 0;
+		this.itemCounter = 0;
 		for (int i = 0; i < 20; i++) {
 			this.particles[i][0] = 0;
 		}

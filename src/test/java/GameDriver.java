@@ -209,6 +209,6 @@ abstract class GameDriver {
 			}
 		}
 		cars[keep][0] = 11;
-		set("streakB", gone);
+		set("carsDestroyed", gone);
 	}
 }
